@@ -7,7 +7,7 @@ import android.app.Fragment;
  */
 public final class PermissionHelper {
 
-    PermissionHelper() {
+    public PermissionHelper() {
     }
 
     public void requestPermissions(Fragment fragment, String[] permissions, int requestCode) {

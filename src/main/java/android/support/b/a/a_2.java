@@ -18,7 +18,7 @@ public class a_2 {
 
         // This check runs before any SDK level check. The implementation is chosen once, when the
         // class loads, and the first matching branch wins.
-        if (android.support.v4.d.c.a()) {
+        if (android.support.v4.os.BuildCompat.isAtLeastN()) {
             a = new f();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             a = new e();
@@ -45,7 +45,7 @@ public class a_2 {
     }
 
     /**
-     * f and e both pass calls to android.support.b.a.b. Levels that fall through to d, c or a_3
+     * f and e both pass calls to the platform Fragment. Levels that fall through to d, c or a_3
      * get a_3's behaviour, because d and c add nothing.
      */
     static class f extends e {
@@ -55,12 +55,12 @@ public class a_2 {
     static class e extends d {
         @Override
         public void a(Fragment fragment, String[] permissions, int requestCode) {
-            android.support.b.a.b.a(fragment, permissions, requestCode);
+            fragment.requestPermissions(permissions, requestCode);
         }
 
         @Override
         public boolean a(Fragment fragment, String permission) {
-            return android.support.b.a.b.a(fragment, permission);
+            return fragment.shouldShowRequestPermissionRationale(permission);
         }
 
     }

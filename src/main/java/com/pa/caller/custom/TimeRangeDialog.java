@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.pa.caller.donate.R;

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import java.lang.ref.WeakReference;
 
+import app.permission.PermissionHelper;
 import a.a.a_2;
 import a.a.b;
 
@@ -12,6 +13,8 @@ import a.a.b;
     Requests the permissions needed by HomeMenuFragment and routes the results back to it.
  */
 final class PermissionRequester {
+
+    private static final PermissionHelper permissionHelper = new PermissionHelper();
 
 	// Permission constants
     private static final String[] allPermissions = new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS};
@@ -28,16 +31,16 @@ final class PermissionRequester {
 
 	/**
 	 * Three outcomes. If b.a holds for the array, the talker is enabled at once. Otherwise, when
-	 * a.a.a.a_2.a().a(fragment, ...) is true, the rationale dialog is shown and its retry makes
-	 * the same call with code 0. Else code 0 is sent directly.
+	 * permissionHelper.hasAnyPermission(fragment, ...) is true, the retry runs through
+	 * runPermissionCallback and makes the same call with code 0. Else code 0 is sent directly.
 	 */
 	static void requestAllPermissions(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), allPermissions)) {
             fragment.enableTalker();
-        } else if (a.a.a.a_2.a().a(fragment, allPermissions)) {
+        } else if (permissionHelper.hasAnyPermission(fragment, allPermissions)) {
             fragment.runPermissionCallback(new AllPermissionsRetry(fragment));
         } else {
-            a.a.a.a_2.a().a(fragment, allPermissions, 0);
+            permissionHelper.requestPermissions(fragment, allPermissions, 0);
         }
     }
 
@@ -120,32 +123,32 @@ final class PermissionRequester {
     static void requestContactsPermission(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), contactsPermissions)) {
             fragment.openContactsSettings();
-        } else if (a.a.a.a_2.a().a(fragment, contactsPermissions)) {
+        } else if (permissionHelper.hasAnyPermission(fragment, contactsPermissions)) {
             fragment.requestContactsPermission(new ContactsRetry(fragment));
         } else {
             // The code here must match case 1 in onPermissionsResult; the same holds for codes 2,
             // 3 and 4 to 6 below.
-            a.a.a.a_2.a().a(fragment, contactsPermissions, 1);
+            permissionHelper.requestPermissions(fragment, contactsPermissions, 1);
         }
     }
 
     static void requestPhoneStatePermission(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), phoneStatePermissions)) {
             fragment.openCallSettings();
-        } else if (a.a.a.a_2.a().a(fragment, phoneStatePermissions)) {
+        } else if (permissionHelper.hasAnyPermission(fragment, phoneStatePermissions)) {
             fragment.requestPhoneStatePermission(new PhoneStateRetry(fragment));
         } else {
-            a.a.a.a_2.a().a(fragment, phoneStatePermissions, 2);
+            permissionHelper.requestPermissions(fragment, phoneStatePermissions, 2);
         }
     }
 
     static void requestSmsPermission(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), smsPermissions)) {
             fragment.openSmsSettings();
-        } else if (a.a.a.a_2.a().a(fragment, smsPermissions)) {
+        } else if (permissionHelper.hasAnyPermission(fragment, smsPermissions)) {
             fragment.requestSmsPermission(new SmsRetry(fragment));
         } else {
-            a.a.a.a_2.a().a(fragment, smsPermissions, 3);
+            permissionHelper.requestPermissions(fragment, smsPermissions, 3);
         }
     }
 
@@ -157,32 +160,32 @@ final class PermissionRequester {
         if (b.a(fragment.getActivity(), appContactsPermissions)) {
             // Honor the user's original choice to activate the app
             fragment.retryAppPermissions();
-        } else if (a.a.a.a_2.a().a(fragment, appContactsPermissions)) {
+        } else if (permissionHelper.hasAnyPermission(fragment, appContactsPermissions)) {
             // Reuses the contacts rationale text, but with a retry that asks again under code 4 so
             // the answer stays in the chain.
             fragment.requestContactsPermission(new AppContactsRetry(fragment));
         } else {
-            a.a.a.a_2.a().a(fragment, appContactsPermissions, 4);
+            permissionHelper.requestPermissions(fragment, appContactsPermissions, 4);
         }
     }
 
     static void requestAppPhoneStatePermission(HomeMenuFragment fragment) {
 		if (b.a(fragment.getActivity(), appPhoneStatePermissions)) {
 			fragment.restoreCallsThenSms();
-		} else if (a.a.a.a_2.a().a(fragment, appPhoneStatePermissions)) {
+		} else if (permissionHelper.hasAnyPermission(fragment, appPhoneStatePermissions)) {
 			fragment.requestPhoneStatePermission(new AppPhoneStateRetry(fragment));
 		} else {
-			a.a.a.a_2.a().a(fragment, appPhoneStatePermissions, 5);
+			permissionHelper.requestPermissions(fragment, appPhoneStatePermissions, 5);
 		}
     }
 
     static void requestAppSmsPermission(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), appSmsPermissions)) {
             fragment.restoreSms();
-        } else if (a.a.a.a_2.a().a(fragment, appSmsPermissions)) {
+        } else if (permissionHelper.hasAnyPermission(fragment, appSmsPermissions)) {
             fragment.requestSmsPermission(new AppSmsRetry(fragment));
         } else {
-            a.a.a.a_2.a().a(fragment, appSmsPermissions, 6);
+            permissionHelper.requestPermissions(fragment, appSmsPermissions, 6);
         }
     }
 
@@ -199,7 +202,7 @@ final class PermissionRequester {
         public void a() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            a.a.a.a_2.a().a(fragment, contactsPermissions, 1);
+            permissionHelper.requestPermissions(fragment, contactsPermissions, 1);
         }
     }
 
@@ -215,7 +218,7 @@ final class PermissionRequester {
         public void a() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            a.a.a.a_2.a().a(fragment, smsPermissions, 3);
+            permissionHelper.requestPermissions(fragment, smsPermissions, 3);
         }
     }
 
@@ -231,7 +234,7 @@ final class PermissionRequester {
         public void a() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            a.a.a.a_2.a().a(fragment, phoneStatePermissions, 2);
+            permissionHelper.requestPermissions(fragment, phoneStatePermissions, 2);
         }
     }
 
@@ -247,7 +250,7 @@ final class PermissionRequester {
         public void a() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            a.a.a.a_2.a().a(fragment, appContactsPermissions, 4);
+            permissionHelper.requestPermissions(fragment, appContactsPermissions, 4);
         }
     }
 
@@ -263,7 +266,7 @@ final class PermissionRequester {
         public void a() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            a.a.a.a_2.a().a(fragment, appPhoneStatePermissions, 5);
+            permissionHelper.requestPermissions(fragment, appPhoneStatePermissions, 5);
         }
     }
 
@@ -279,7 +282,7 @@ final class PermissionRequester {
         public void a() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            a.a.a.a_2.a().a(fragment, appSmsPermissions, 6);
+            permissionHelper.requestPermissions(fragment, appSmsPermissions, 6);
         }
     }
 
@@ -295,7 +298,7 @@ final class PermissionRequester {
         public void a() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
-            a.a.a.a_2.a().a(fragment, allPermissions, 0);
+            permissionHelper.requestPermissions(fragment, allPermissions, 0);
         }
     }
 }

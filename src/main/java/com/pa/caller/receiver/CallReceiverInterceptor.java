@@ -14,7 +14,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -186,7 +186,7 @@ public class CallReceiverInterceptor extends BroadcastReceiver {
      * then unregisters the shake listener.
      */
     private void stopAlerts(Context context) {
-        j.a(context).a(new Intent("stop_all_tts"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_all_tts"));
         try {
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -264,7 +264,7 @@ public class CallReceiverInterceptor extends BroadcastReceiver {
 
                     // Stops any speech already running, such as an SMS, before the caller is
                     // announced.
-                    j.a(context).a(new Intent("stop_all_tts"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_all_tts"));
 
                     // Set at ring time so that SMS arriving during the ring are held back.
                     prefs.edit().putBoolean("in_call", true).commit();

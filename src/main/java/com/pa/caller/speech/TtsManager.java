@@ -214,9 +214,9 @@ public class TtsManager {
 
                 String engine = PrefsHelper.getEngineName(context);
                 if (engine == null)
-                    initializer.initialize(context, new InitListener());
+                    initializer.start(context, new InitListener());
                 else
-                    initializer.initialize(context, engine, new InitListener());
+                    initializer.start(context, engine, new InitListener());
 
             } else {
                 speakNext();

@@ -267,7 +267,7 @@ public class TalkerUI extends AppCompatActivity implements IntCallback{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.talker_main);
 
-        analytics = FirebaseAnalytics.getInstance(this);
+        analytics = FirebaseAnalytics.a(this);
 		
 		fragmentManager = getFragmentManager();
 
@@ -279,7 +279,7 @@ public class TalkerUI extends AppCompatActivity implements IntCallback{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarMain);
 		setSupportActionBar(toolbar);
 
-        AnalyticsTracker.getTracker(getApplicationContext(),
+        AnalyticsTracker.getInstance(getApplicationContext(),
                 AnalyticsTracker.TrackerType.APP_TRACKER).sendScreenView("Main Screen");
 		
         // 10 matches no case, so the home menu is loaded through the default branch.

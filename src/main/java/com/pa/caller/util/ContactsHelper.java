@@ -84,8 +84,8 @@ public class ContactsHelper {
 				R.array.name_pref_array);
 
 		// namePrefs[0] keeps the display name. Index 3 uses the nickname. Index 1 is given then
-		// family name, and index 5 is family then given, both with no separator, so "Ann" and
-		// "Lee" give "AnnLee". Index 2 is the given name only. Index 4 uses the phonetic name when
+		// family name, and index 5 is family then given, both joined by one space, so "Ann" and
+		// "Lee" give "Ann Lee". Index 2 is the given name only. Index 4 uses the phonetic name when
 		// present.
 		if (id != 0 && namePrefValue != null
 				&& !namePrefValue.equals(namePrefs[0])) {
@@ -115,7 +115,7 @@ public class ContactsHelper {
 					Logger.log("Last Name " + last);					
 					Logger.log("Phonetic Name " + phonetic);
 					if(namePrefs[1].equals(namePrefValue)){
-						displayName = first+(last==null?"":last);
+						displayName = first+(last==null?"":" "+last);
 					}else if(namePrefs[2].equals(namePrefValue)){
 						displayName = first;
 					} else if(namePrefs[4].equals(namePrefValue)){
@@ -124,7 +124,7 @@ public class ContactsHelper {
 						}						
 					}
 					else if(namePrefs[5].equals(namePrefValue)){
-						displayName = (last==null?"":last)+first;
+						displayName = (last==null?"":last+" ")+first;
 					}
 				}
 			}

@@ -84,7 +84,7 @@ public class AccessibilityNotifService extends AccessibilityService {
 
                     else if (packageName.equalsIgnoreCase("jp.naver.line.android") && db.isAppSelected("jp.naver.line.android")) {
                         if (event.getText() != null && event.getText().size() > 0) {
-                            msg2announce = event.getText().get(1).toString();
+                            msg2announce = event.getText().get(0).toString();
                             try {
                                 msg2announce = "Line from " + msg2announce.split(":")[0];
                             } catch (Exception e) {

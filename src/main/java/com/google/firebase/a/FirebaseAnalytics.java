@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.internal.cm;
 
-public final class a_2 {
+public final class FirebaseAnalytics {
     /**
      * Assigned once in the constructor and never changed afterwards.
      */
@@ -19,7 +19,7 @@ public final class a_2 {
     public static class a_3 {
     }
 
-    public a_2(cm impl) {
+    public FirebaseAnalytics(cm impl) {
         com.google.android.gms.common.internal.c.a(impl);
         this.a = impl;
     }
@@ -27,7 +27,7 @@ public final class a_2 {
     /**
      * The instance comes from cm rather than from a new constructor call.
      */
-    public static a_2 a(Context context) {
+    public static FirebaseAnalytics a(Context context) {
         return cm.a(context).n();
     }
 }
