@@ -1,0 +1,78 @@
+package com.pa.caller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.pa.caller.database.CallerDatabase;
+import com.pa.caller.donate.R;
+import com.pa.caller.ui.TalkerUI;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** Plays the phone's part for the tests: the launcher, the permission dialog, taps and time. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Each test gets a new application, so the database singleton must open against it. */
+    public static void freshDatabase() {
+        CallerDatabase.getInstance(app()).close();
+    }
+
+    public static void grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
+    public static void deny(String... permissions) {
+        shadowOf(app()).denyPermissions(permissions);
+    }
+
+    public static TalkerUI launch() {
+        TalkerUI ui = Robolectric.buildActivity(TalkerUI.class).setup().get();
+        idle(Duration.ofSeconds(2));
+        return ui;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    public static Fragment shown(TalkerUI ui) {
+        return ui.getFragmentManager().findFragmentById(R.id.frameFragContainer);
+    }
+
+    /** Taps a home card and lets its flip animation end. */
+    public static void tapCard(TalkerUI ui, int position) {
+        GridView grid = (GridView) ui.findViewById(R.id.gridViewMenu);
+        grid.performItemClick(grid.getChildAt(position), position, 0);
+        idle(Duration.ofSeconds(1));
+    }
+
+    /** Answers the permission request that the fragment made, as the system's dialog would. */
+    public static void answerPermissions(TalkerUI ui, Fragment fragment, int requestCode, String[] permissions, int[] results) {
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        String who = ReflectionHelpers.getField(fragment, "mWho");
+        shadowOf(ui).internalCallDispatchActivityResult("@android:requestPermissions:" + who, requestCode, -1, data);
+        idle();
+    }
+}
