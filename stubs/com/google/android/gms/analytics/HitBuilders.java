@@ -1,4 +1,5 @@
-// Stand-in for Google Analytics' hit builders: they build the hit's fields as a map.
+// Stand-in for Google Analytics' hit builders: each builds its fields into a map that the
+// stand-in Tracker drops.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -9,9 +10,7 @@ public class HitBuilders {
     public static class AppViewBuilder {
 
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<String, String>();
-            hit.put("&t", "screenview");
-            return hit;
+            return new HashMap<String, String>();
         }
     }
 
@@ -20,27 +19,26 @@ public class HitBuilders {
         private final Map<String, String> hit = new HashMap<String, String>();
 
         public EventBuilder setCategory(String category) {
-            hit.put("&ec", category);
+            hit.put("category", category);
             return this;
         }
 
         public EventBuilder setAction(String action) {
-            hit.put("&ea", action);
+            hit.put("action", action);
             return this;
         }
 
         public EventBuilder setLabel(String label) {
-            hit.put("&el", label);
+            hit.put("label", label);
             return this;
         }
 
         public EventBuilder setValue(long value) {
-            hit.put("&ev", Long.toString(value));
+            hit.put("value", Long.toString(value));
             return this;
         }
 
         public Map<String, String> build() {
-            hit.put("&t", "event");
             return new HashMap<String, String>(hit);
         }
     }

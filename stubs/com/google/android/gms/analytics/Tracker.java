@@ -1,14 +1,11 @@
-// Stand-in for Google Analytics' tracker: it keeps the screen name and drops every hit.
+// Stand-in for Google Analytics' tracker: it sends nothing anywhere.
 package com.google.android.gms.analytics;
 
 import java.util.Map;
 
 public class Tracker {
 
-    private String screenName;
-
     public void setScreenName(String screenName) {
-        this.screenName = screenName;
     }
 
     public void send(Map<String, String> hit) {
