@@ -65,16 +65,10 @@ public class CallAnnounceTest {
 
     /** The next announcement the timer hands to the speaking service, or null within the wait. */
     private static String nextAnnouncement(long waitMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + waitMillis;
-        while (System.currentTimeMillis() < end) {
-            Intent started = shadowOf(app()).getNextStartedService();
-            if (started != null) {
-                assertTrue(started.getBooleanExtra("custom_incoming_call_flag", false));
-                return started.getStringExtra("custom_tts_title");
-            }
-            Thread.sleep(10);
-        }
-        return null;
+        Intent started = nextStartedService(waitMillis);
+        if (started == null) return null;
+        assertTrue(started.getBooleanExtra("custom_incoming_call_flag", false));
+        return started.getStringExtra("custom_tts_title");
     }
 
     /** What a ring from the number says first; the call then ends. */

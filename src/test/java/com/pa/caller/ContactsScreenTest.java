@@ -4,7 +4,6 @@ import static com.pa.caller.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DialogFragment;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.SearchView;
@@ -41,7 +40,7 @@ public class ContactsScreenTest {
     }
 
     private void openScreen() throws InterruptedException {
-        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
+        grantHomePermissions();
         FakeContactsProvider.install()
                 .add(7, "555-1234", "Ann", "Lee", null, null)
                 .add(8, "555-5678", "Bob", "Roe", null, null)

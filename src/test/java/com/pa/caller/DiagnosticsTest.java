@@ -4,7 +4,6 @@ import static com.pa.caller.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -35,7 +34,7 @@ public class DiagnosticsTest {
     @Before
     public void setUp() {
         freshDatabase();
-        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
+        grantHomePermissions();
         ui = launch();
         tapCard(ui, 6);
         assertEquals("Diagnostics", ui.getSupportActionBar().getTitle());
@@ -44,11 +43,6 @@ public class DiagnosticsTest {
     private CharSequence startSays() {
         ui.findViewById(R.id.btnStartDiagnose).performClick();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-    }
-
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
     }
 
     private boolean ticked(int row) {
@@ -71,10 +65,10 @@ public class DiagnosticsTest {
         assertTrue(ticked(R.id.txtTTSStatusDiag));
         assertTrue(ticked(R.id.txtCallStatusDiag));
         assertTrue(ticked(R.id.txtSMSStatusDiag));
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(ui.getString(R.string.clear_data_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(ui.isFinishing());
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Prefs.getPrefs(app()).getAll().isEmpty());
         assertTrue(ui.isFinishing());
     }

@@ -4,12 +4,10 @@ import static com.pa.caller.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.SeekBar;
@@ -40,7 +38,7 @@ public class SettingsScreensTest {
     @Before
     public void setUp() {
         freshDatabase();
-        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
+        grantHomePermissions();
         ui = launch();
         prefs = Prefs.getPrefs(app());
     }
@@ -53,11 +51,6 @@ public class SettingsScreensTest {
             assertNotNull(key, screen.findPreference(key));
         }
         return screen;
-    }
-
-    private static void press(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        idle();
     }
 
     private static void click(PreferenceFragment screen, String key) {

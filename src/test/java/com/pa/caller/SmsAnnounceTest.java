@@ -74,19 +74,9 @@ public class SmsAnnounceTest {
         idle();
     }
 
-    private static Intent nextRequest(long waitMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + waitMillis;
-        while (System.currentTimeMillis() < end) {
-            Intent started = shadowOf(app()).getNextStartedService();
-            if (started != null) return started;
-            Thread.sleep(10);
-        }
-        return null;
-    }
-
     private static String says(String from) throws InterruptedException {
         receive(from, "Hi");
-        Intent request = nextRequest(400);
+        Intent request = nextStartedService(400);
         return request == null ? null : request.getStringExtra("custom_tts_title");
     }
 
@@ -94,7 +84,7 @@ public class SmsAnnounceTest {
     public void smsFromAContactIsAnnouncedAndItsBodyRead() throws Exception {
         prefs.edit().putBoolean("chkSMSReadEnabled", true).commit();
         receive("5551234", "See you ", "at six");
-        Intent request = nextRequest(2000);
+        Intent request = nextStartedService(2000);
         assertEquals(TTSIntentService.class.getName(), request.getComponent().getClassName());
         assertEquals("SMS from Ann Lee ", request.getStringExtra("custom_tts_title"));
         assertEquals("See you at six", request.getStringExtra("custom_tts_msg"));
@@ -135,6 +125,6 @@ public class SmsAnnounceTest {
         prefs.edit().putBoolean("in_call", false).putString("editStartDelaySMS", "1").commit();
         receive("5559999", "Hi");
         prefs.edit().putBoolean("in_call", true).commit();
-        assertNull(nextRequest(1500));
+        assertNull(nextStartedService(1500));
     }
 }

@@ -2,7 +2,10 @@ package com.pa.caller;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,6 +44,11 @@ public final class TestSupport {
         shadowOf(app()).denyPermissions(permissions);
     }
 
+    /** Grants what the home screen asks for at start, so the start-up chain asks nothing. */
+    public static void grantHomePermissions() {
+        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
+    }
+
     public static TalkerUI launch() {
         TalkerUI ui = Robolectric.buildActivity(TalkerUI.class).setup().get();
         idle(Duration.ofSeconds(2));
@@ -64,6 +72,22 @@ public final class TestSupport {
         GridView grid = (GridView) ui.findViewById(R.id.gridViewMenu);
         grid.performItemClick(grid.getChildAt(position), position, 0);
         idle(Duration.ofSeconds(1));
+    }
+
+    public static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        idle();
+    }
+
+    /** The next service start request, made from the main thread or a timer's, within the wait. */
+    public static Intent nextStartedService(long waitMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMillis;
+        while (System.currentTimeMillis() < end) {
+            Intent started = shadowOf(app()).getNextStartedService();
+            if (started != null) return started;
+            Thread.sleep(10);
+        }
+        return null;
     }
 
     /** Answers the permission request that the fragment made, as the system's dialog would. */

@@ -3,7 +3,6 @@ package com.pa.caller.fragment;
 import static com.pa.caller.TestSupport.*;
 import static org.junit.Assert.*;
 
-import android.Manifest;
 import android.content.SharedPreferences;
 
 import com.pa.caller.ui.TalkerUI;
@@ -25,7 +24,7 @@ public class PermissionRequesterTest {
     @Before
     public void setUp() {
         freshDatabase();
-        grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
+        grantHomePermissions();
         ui = launch();
         home = (HomeMenuFragment) shown(ui);
         prefs = Prefs.getPrefs(app());
