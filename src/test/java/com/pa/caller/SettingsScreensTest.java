@@ -186,7 +186,7 @@ public class SettingsScreensTest {
         schedule(10, 20);
         assertFalse(Prefs.isWithinSchedule(app()));
         // A window that wraps past midnight: from just after now round to just before it.
-        schedule(2, 1);
+        schedule(3, 2);
         assertTrue(Prefs.isWithinSchedule(app()));
         schedule(60, -60);
         assertFalse(Prefs.isWithinSchedule(app()));
