@@ -9,6 +9,8 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.MailTo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,13 +99,17 @@ public class DiagnosticsTest {
         assertEquals(ui.getString(R.string.enter_message), message.getError());
         assertNull(shadowOf(ui).getNextStartedActivity());
 
-        message.setText("no sound");
+        message.setText("Calls & SMS are silent #2");
         dialog.findViewById(R.id.btnSend).performClick();
         Intent chooser = shadowOf(ui).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto", mail.getData().getScheme());
-        assertTrue(mail.getDataString().contains("body=no%20sound\n\n\n\n\nPRO%20Version\nTTS%20Stat%20:%20true"));
+        MailTo mailTo = MailTo.parse(mail.getDataString());
+        assertEquals("feedback@mail.example", mailTo.getTo());
+        assertEquals("Caller Name Talker", mailTo.getSubject());
+        // MailTo splits the decoded query at every "&", so the body is read as one query value, as a mail app reads it.
+        String body = Uri.parse(mail.getDataString().substring("mailto:".length())).getQueryParameter("body");
+        assertTrue(body.startsWith("Calls & SMS are silent #2\n\n\n\n\nPRO Version\nTTS Stat : true"));
     }
 }

@@ -159,6 +159,19 @@ public class SpeakingTest {
     }
 
     @Test
+    public void aLaterServiceRunStopsItselfToo() {
+        for (String title : new String[]{"First", "Second"}) {
+            service = null;
+            start(say(title));
+            TextToSpeech tts = engineReady();
+            idle();
+            assertEquals(Arrays.asList(title), shadowOf(tts).getSpokenTextList());
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+        }
+    }
+
+    @Test
     public void stopCurrentAndStopAll() {
         start(say("Hello"));
         TextToSpeech tts = engineReady();

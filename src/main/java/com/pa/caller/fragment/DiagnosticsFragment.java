@@ -289,9 +289,9 @@ public class DiagnosticsFragment extends Fragment {
 
     public void sendBugReport(String message) {
         Intent intent = new Intent("android.intent.action.SENDTO");
-        // Only spaces are encoded, after concatenation, across both the message and the report.
-        // For example, "no sound" becomes "no%20sound", and other characters pass unchanged.
-        intent.setData(Uri.parse(("mailto:feedback@mail.example?subject=Caller Name Talker&body=" + message + buildDiagnosticReport()).replace(" ", "%20")));
+        // The subject and the body (the message, then the report) are encoded as query values, so
+        // "&", "#", ":" and line breaks reach the mail app as text.
+        intent.setData(Uri.parse("mailto:feedback@mail.example?subject=" + Uri.encode("Caller Name Talker") + "&body=" + Uri.encode(message + buildDiagnosticReport())));
         // SENDTO with a mailto URI limits the chooser to apps that handle mailto.
         startActivity(Intent.createChooser(intent, "Send Mail Using"));
     }

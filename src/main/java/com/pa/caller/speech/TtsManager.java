@@ -53,10 +53,12 @@ public class TtsManager {
 
     public synchronized static TtsManager getInstance(Context context, FinishListener callback) {
 
-        // A different context object replaces the instance and its queue. When the instance is
-        // reused, the passed callback is ignored.
+        // A different context object replaces the instance and its queue. A reused instance takes
+        // the passed callback.
         if (instance == null || instance.context != context)
             instance = new TtsManager(context, callback);
+        else
+            instance.callback = callback;
 
         if (instance.state == 1)
             return null;
