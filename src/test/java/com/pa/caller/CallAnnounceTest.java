@@ -40,7 +40,8 @@ public class CallAnnounceTest {
         grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
         FakeContactsProvider.install()
                 .add(7, "555-1234", "Ann", "Lee", "Annie", "Anna Li")
-                .add(8, "555-5678", "Bob", "Roe", null, null);
+                .add(8, "555-5678", "Bob", "Roe", null, null)
+                .add(10, "555-2222", null, "Kim", null, null);
         prefs = Prefs.getPrefs(app());
         prefs.edit().putString("editStartDelay", "0").putString("editRepeatInterval", "1")
                 .putString("editRepeatCount", "2").putString("editCallerNamePreText", "")
@@ -128,6 +129,11 @@ public class CallAnnounceTest {
             prefs.edit().putString("namePreference", styles[style]).commit();
             assertEquals(styles[style], expected[style], ContactsHelper.getDisplayName(app(), "555-1234"));
         }
+        // A contact with only a family name is said by it in every style.
+        for (int style : new int[]{1, 2, 5}) {
+            prefs.edit().putString("namePreference", styles[style]).commit();
+            assertEquals(styles[style], "Kim", ContactsHelper.getDisplayName(app(), "555-2222"));
+        }
         // Without a nickname or phonetic name, the display name stays.
         prefs.edit().putString("namePreference", styles[3]).commit();
         assertEquals("Bob Roe", ContactsHelper.getDisplayName(app(), "555-5678"));
@@ -200,5 +206,13 @@ public class CallAnnounceTest {
         assertNull(tapToStop());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertNull(nextAnnouncement(1500));
+
+        // The hang-up may reach a new receiver instance, which must still stop the shake listener.
+        phone(TelephonyManager.CALL_STATE_IDLE, "555-1234");
+        phone(TelephonyManager.CALL_STATE_RINGING, "555-1234");
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE, "555-1234");
+        new CallReceiverInterceptor().onReceive(app(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

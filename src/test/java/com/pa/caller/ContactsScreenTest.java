@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,6 +118,30 @@ public class ContactsScreenTest {
 
         dialog = openDialog(1);
         assertEquals("Bobby", ((EditText) dialog.findViewById(R.id.editContactName)).getText().toString());
+    }
+
+    @Test
+    public void aSearchAndAnOpenContactSurviveARecreation() throws Exception {
+        openScreen();
+        SearchView search = (SearchView) shadowOf(ui).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("an", false);
+        assertEquals(List.of("Ann Lee", "Dan Day"), names(2));
+        openDialog(1);
+
+        ui = recreate();
+        list = (ListView) ui.findViewById(R.id.listContacts);
+        assertEquals(List.of("Ann Lee", "Bob Roe", "Dan Day"), names(3));
+        assertFalse(((CursorAdapter) list.getAdapter()).getCursor().isClosed());
+        View dialog = ((DialogFragment) ui.getFragmentManager().findFragmentByTag("dialog")).getView();
+        assertEquals("Dan Day", ((EditText) dialog.findViewById(R.id.editContactName)).getText().toString());
+        dialog.findViewById(R.id.btnReadName).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Dan Day", shadowOf(tts).getLastSpokenText());
+        dialog.findViewById(R.id.checkMuteContact).performClick();
+        dialog.findViewById(R.id.txtSaveContact).performClick();
+        assertTrue(CallerDatabase.getInstance(app()).getContactDetails(9).isMuted());
+        assertNull(CallerDatabase.getInstance(app()).getContactDetails(0));
     }
 
     @Test

@@ -56,6 +56,10 @@ public class DiagnosticsTest {
         Prefs.setTalkerEnabled(app(), false);
         assertTrue(startSays().toString().contains("disabled"));
         assertFalse(ticked(R.id.txtTalkerStatusDiag));
+        // With no speech engine installed, Start offers the installer and leaves the TTS row unticked.
+        assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", shadowOf(ui).getNextStartedActivity().getAction());
+        assertFalse(ticked(R.id.txtTTSStatusDiag));
+        installTtsEngine("com.example.tts");
 
         Prefs.setTalkerEnabled(app(), true);
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
@@ -64,7 +68,9 @@ public class DiagnosticsTest {
 
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         assertEquals(ui.getString(R.string.diag_success_msg), startSays());
+        assertNull(shadowOf(ui).getNextStartedActivity());
         assertTrue(ticked(R.id.txtTTSStatusDiag));
+        assertTrue(ticked(R.id.txtTalkerStatusDiag));
         assertTrue(ticked(R.id.txtCallStatusDiag));
         assertTrue(ticked(R.id.txtSMSStatusDiag));
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -93,6 +99,7 @@ public class DiagnosticsTest {
     public void mailNeedsAMessageAndSendsItWithTheReport() {
         ui.findViewById(R.id.btnMail).performClick();
         idle();
+        ui = recreate();
         View dialog = ((DialogFragment) ui.getFragmentManager().findFragmentByTag("Bug Report")).getView();
         EditText message = (EditText) dialog.findViewById(R.id.editBugReport);
         dialog.findViewById(R.id.btnSend).performClick();

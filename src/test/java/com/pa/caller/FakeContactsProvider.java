@@ -30,7 +30,7 @@ public class FakeContactsProvider extends ContentProvider {
     public FakeContactsProvider add(int id, String number, String given, String family, String nickname, String phonetic) {
         Map<String, Object> row = new HashMap<>();
         row.put("_id", id);
-        row.put("display_name", given + (family == null ? "" : " " + family));
+        row.put("display_name", given == null ? family : given + (family == null ? "" : " " + family));
         row.put("number", number);
         row.put("data2", given);
         row.put("data3", family);

@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -44,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BiConsumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeakingTest {
@@ -84,6 +83,15 @@ public class SpeakingTest {
     private final List<Thread> engineThreads = new ArrayList<>();
 
     private void engineThread(TextToSpeech tts) {
+        whenSpoken(tts, (app, id) -> {
+            Thread engine = new Thread(() -> app.onDone(id));
+            engineThreads.add(engine);
+            engine.start();
+        });
+    }
+
+    /** Hands the end of each utterance that the host reports to `end`, with the app's listener. */
+    private static void whenSpoken(TextToSpeech tts, BiConsumer<UtteranceProgressListener, String> end) {
         UtteranceProgressListener app = shadowOf(tts).getUtteranceProgressListener();
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             public void onStart(String id) {
@@ -94,9 +102,7 @@ public class SpeakingTest {
             }
 
             public void onDone(String id) {
-                Thread engine = new Thread(() -> app.onDone(id));
-                engineThreads.add(engine);
-                engine.start();
+                end.accept(app, id);
             }
         });
     }
@@ -169,6 +175,22 @@ public class SpeakingTest {
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
             service.destroy();
         }
+    }
+
+    @Test
+    public void anEngineErrorMovesTheQueueOnAndRestoresTheRingVolume() {
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 4, 0);
+        Prefs.getPrefs(app()).edit().putBoolean("chkLowerRingtone", true).commit();
+        start(say("One").putExtra("custom_incoming_call_flag", true));
+        start(say("Two"));
+        TextToSpeech tts = engineReady();
+        whenSpoken(tts, UtteranceProgressListener::onError);
+        idle();
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(Arrays.asList("One", "Two"), shadowOf(tts).getSpokenTextList());
+        assertTrue(shadowOf(tts).isShutdown());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -277,14 +299,8 @@ public class SpeakingTest {
 
     @Test
     public void voiceScreenListsEnginesAndLanguagesAndStoresTheChoices() {
-        for (String engine : new String[]{"com.example.tts", "com.example.other"}) {
-            ResolveInfo info = new ResolveInfo();
-            info.serviceInfo = new ServiceInfo();
-            info.serviceInfo.packageName = engine;
-            info.serviceInfo.name = engine + ".Service";
-            info.serviceInfo.nonLocalizedLabel = engine;
-            shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), info);
-        }
+        installTtsEngine("com.example.tts");
+        installTtsEngine("com.example.other");
         // The host's engine speaks French in France (any variant), so France is a country match.
         ShadowTextToSpeech.addLanguageAvailability(new Locale("fr", "FR", "x"));
         TalkerUI ui = launch();

@@ -8,7 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.GridView;
 
 import com.pa.caller.database.CallerDatabase;
@@ -17,6 +20,7 @@ import com.pa.caller.ui.TalkerUI;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -49,9 +53,29 @@ public final class TestSupport {
         grant(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
     }
 
+    private static ActivityController<TalkerUI> launched;
+
+    /** The host reports a text-to-speech engine installed under that package name. */
+    public static void installTtsEngine(String engine) {
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = engine;
+        info.serviceInfo.name = engine + ".Service";
+        info.serviceInfo.nonLocalizedLabel = engine;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), info);
+    }
+
     public static TalkerUI launch() {
-        TalkerUI ui = Robolectric.buildActivity(TalkerUI.class).setup().get();
+        launched = Robolectric.buildActivity(TalkerUI.class).setup();
+        TalkerUI ui = launched.get();
         idle(Duration.ofSeconds(2));
+        return ui;
+    }
+
+    /** Rebuilds the launched activity from its saved state, as the system does after a rotation. */
+    public static TalkerUI recreate() {
+        TalkerUI ui = launched.recreate().get();
+        idle();
         return ui;
     }
 

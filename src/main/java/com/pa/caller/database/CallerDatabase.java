@@ -87,15 +87,14 @@ public class CallerDatabase {
 				cursor.moveToFirst();
 
 				details = cursorToContact(cursor);
-				
-
-				if (cursor != null) {
-					cursor.close();
-				}
-				
-				database.close();
 
 			}
+
+			if (cursor != null) {
+				cursor.close();
+			}
+
+			database.close();
 
 		
 		}

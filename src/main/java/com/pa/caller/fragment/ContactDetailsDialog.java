@@ -65,13 +65,15 @@ public class ContactDetailsDialog extends DialogFragment {
     private TtsManager ttsReader;
 
     /**
-     * These values are kept in plain fields, not the arguments Bundle. An instance the system
-     * rebuilds with the default constructor starts with 0 and null.
+     * The contact id and number go in the arguments Bundle, so an instance the system rebuilds
+     * keeps them. A rebuilt instance fetches its TtsManager again in onViewCreated.
      */
     public static ContactDetailsDialog newInstance(int contactId, String phoneNumber, TtsManager ttsReader) {
         ContactDetailsDialog dialog = new ContactDetailsDialog();
-        dialog.contactId = contactId;
-        dialog.phoneNumber = phoneNumber;
+        Bundle args = new Bundle();
+        args.putInt("contact_id", contactId);
+        args.putString("phone_number", phoneNumber);
+        dialog.setArguments(args);
         dialog.ttsReader = ttsReader;
         return dialog;
     }
@@ -126,6 +128,11 @@ public class ContactDetailsDialog extends DialogFragment {
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        this.contactId = getArguments().getInt("contact_id");
+        this.phoneNumber = getArguments().getString("phone_number");
+        if (this.ttsReader == null) {
+            this.ttsReader = TtsManager.getInstance(getActivity(), null);
+        }
         // Stored settings are loaded first. Null means this contact has no saved record yet.
         this.contactSettings = CallerDatabase.getInstance(getActivity()).getContactDetails(this.contactId);
         this.nameEditText = (EditText) view.findViewById(R.id.editContactName);

@@ -38,6 +38,7 @@ public class ContactsSettingsFragment extends Fragment implements LoaderManager.
     private String currentQuery = null;
     private ContactDetailsDialog selectedDialog;
     private TtsManager ttsReader;
+    private Cursor loaderCursor;
 
     private class ContactsAdapter extends CursorAdapter {
         private LayoutInflater inflater;
@@ -58,14 +59,26 @@ public class ContactsSettingsFragment extends Fragment implements LoaderManager.
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             return this.inflater.inflate(R.layout.contacts_list_item, parent, false);
         }
+
+        /**
+         * The loader owns and closes its own cursor, so only a cursor the filter made is closed
+         * when it is replaced.
+         */
+        public void changeCursor(Cursor cursor) {
+            Cursor old = swapCursor(cursor);
+            if (old != null && old != ContactsSettingsFragment.this.loaderCursor) {
+                old.close();
+            }
+        }
     }
 
     /**
      * The filter provider is reinstalled on every load. A filter result replaces the adapter's
-     * cursor.
+     * cursor, and is closed when a load replaces it.
      */
     public void bindCursor(Loader<Cursor> loader, Cursor data) {
-        this.contactsAdapter.swapCursor(data);
+        this.contactsAdapter.changeCursor(data);
+        this.loaderCursor = data;
         this.contactsAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             public Cursor runQuery(CharSequence name) {
                 // The typed text is URI-encoded and appended as a path segment. For example, "ann

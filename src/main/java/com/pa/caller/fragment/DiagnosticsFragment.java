@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -41,6 +42,7 @@ public class DiagnosticsFragment extends Fragment {
                 case R.id.btnMail:
                     BugReportDialog dlg = new BugReportDialog();
                     dlg.setListener(DiagnosticsFragment.this.bugReportListener);
+                    dlg.setTargetFragment(DiagnosticsFragment.this, 0);
                     dlg.show(DiagnosticsFragment.this.getFragmentManager(), "Bug Report");
                     return;
                 // Start refreshes the status and then falls through. A diagnose run therefore also
@@ -80,7 +82,7 @@ public class DiagnosticsFragment extends Fragment {
     private TextView ttsStatusView;
     /**
      * The flags start at their "no problem" values, and the report prints them as last set. A
-     * report sent before diagnosing shows these defaults.
+     * report sent before diagnosing shows these defaults. Each diagnose run sets them anew.
      */
     private boolean ttsReady = true;
     private IntCallback host;
@@ -90,7 +92,7 @@ public class DiagnosticsFragment extends Fragment {
 
     /**
      * Static nested class so the system can recreate it. The listener is not saved, so a recreated
-     * dialog has none and skips onReport.
+     * dialog takes it again from its target, the DiagnosticsFragment that opened it.
      */
     public static class BugReportDialog extends DialogFragment {
         private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -143,6 +145,9 @@ public class DiagnosticsFragment extends Fragment {
 
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
+            if (this.listener == null && getTargetFragment() instanceof DiagnosticsFragment) {
+                this.listener = ((DiagnosticsFragment) getTargetFragment()).bugReportListener;
+            }
             view.findViewById(R.id.btnSend).setOnClickListener(this.clickListener);
             view.findViewById(R.id.btnCancel).setOnClickListener(this.clickListener);
             this.reportEdit = (EditText) view.findViewById(R.id.editBugReport);
@@ -154,6 +159,8 @@ public class DiagnosticsFragment extends Fragment {
      * when silent-mode alerts are off. The completion dialog appears only if no warning was shown.
      */
     private void checkTalkerStatus() {
+        this.talkerEnabled = true;
+        this.systemSilent = false;
         if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("chkEnableTalker", true)) {
             Prefs.showWarning(getActivity(), "You have disabled Caller Name Talker. Please enable \"Enable Caller Name Talker\"  in Settings page");
             this.talkerEnabled = false;
@@ -259,6 +266,8 @@ public class DiagnosticsFragment extends Fragment {
     }
 
     protected void refreshStatus() {
+        // The speech engine is ready when at least one TTS engine service is installed.
+        this.ttsReady = !getActivity().getPackageManager().queryIntentServices(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0).isEmpty();
         // Below API 16 the talker checks and their dialogs are skipped, so the flags keep their
         // current values.
         if (Build.VERSION.SDK_INT >= 16) {

@@ -42,7 +42,12 @@ public class CallReceiverInterceptor extends BroadcastReceiver {
     private TelephonyManager telephonyManager;
     private static TimerTask timerTask;
 
-    private SensorManager sensorManager;
+    /**
+     * Static, with the listener that is registered, so a receiver instance that handles the hang-up
+     * can unregister the listener that the ringing instance registered.
+     */
+    private static SensorManager sensorManager;
+    private static SensorEventListener registeredShakeListener;
     private Sensor accelerometer;
     private Context context;
 
@@ -183,9 +188,10 @@ public class CallReceiverInterceptor extends BroadcastReceiver {
     /**
      * Stops speech and removes the tap-to-stop notification (id 100, the id showNotification
      * posts). It cancels and clears the static timer and task so the next ring can schedule again,
-     * then unregisters the shake listener.
+     * then unregisters the shake listener. Synchronized on the class, since the timer thread and
+     * the main thread may both call it.
      */
-    private void stopAlerts(Context context) {
+    private static synchronized void stopAlerts(Context context) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("stop_all_tts"));
         try {
             NotificationManager notificationManager = (NotificationManager) context
@@ -203,7 +209,7 @@ public class CallReceiverInterceptor extends BroadcastReceiver {
             timerTask = null;
         }
         if (sensorManager != null) {
-            sensorManager.unregisterListener(shakeListener);
+            sensorManager.unregisterListener(registeredShakeListener);
         }
     }
 
@@ -388,6 +394,7 @@ public class CallReceiverInterceptor extends BroadcastReceiver {
                                 Sensor.TYPE_ACCELEROMETER);
                         if (sensors.size() > 0) {
                             accelerometer = sensors.get(0);
+                            registeredShakeListener = shakeListener;
                             sensorManager.registerListener(shakeListener,
                                     accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                         }

@@ -114,14 +114,15 @@ public class SMSReceiverInterceptor extends BroadcastReceiver {
                 if (name != null && name.trim().length() > 0) {
 
                     // Seconds are converted to milliseconds. The default 0 speaks right away on
-                    // the timer thread, and each SMS gets its own Timer.
+                    // the timer thread, and each SMS gets its own Timer, cancelled once it has run.
                     int timeout = Prefs.getIntPref(context, "editStartDelaySMS", 0)  * 1000;
 
                     final String msgTitle = name;
                     final String msgBody = text;
 
                     final Context ctx = context;
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
@@ -135,6 +136,7 @@ public class SMSReceiverInterceptor extends BroadcastReceiver {
                                 }
                                 ctx.startService(intent);
                             }
+                            timer.cancel();
                         }
 
                     }, timeout);

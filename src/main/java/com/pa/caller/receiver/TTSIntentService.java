@@ -84,11 +84,12 @@ public class TTSIntentService extends Service {
                                     // Block until the voice recognizer reports yes, no or an error
                                     synchronized (lock) {
                                         try {
-                                            // If the wait is interrupted, it ends early and the
-                                            // last stored ttsResult is returned.
+                                            // If the wait is interrupted, it ends early with no
+                                            // answer, which counts as an error.
                                             lock.wait();
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
+                                            ttsResult = -1;
                                         }
                                     }
                                     return ttsResult;
@@ -109,10 +110,11 @@ public class TTSIntentService extends Service {
     }
 
     /**
-     * Starts a fresh recognizer for one yes/no answer. Each outcome stores its code in ttsResult
-     * before waking the waiting provider.
+     * Releases the last recognizer and starts a fresh one for one yes/no answer. Each outcome
+     * stores its code in ttsResult before waking the waiting provider.
      */
     private void checkTts(Context context) {
+        if (engineChecker != null) engineChecker.release();
         engineChecker = new VoiceRecognizer();
         engineChecker.start(getApplicationContext(), new VoiceRecognizer.RecognitionCallback() {
             @Override

@@ -192,7 +192,7 @@ public class TtsManager {
 
     }
 
-    private void processQueue() {
+    private synchronized void processQueue() {
 
         // The queue field is never null, so this branch runs when the queue is empty.
         if (queue == null || queue.isEmpty()) {
@@ -354,8 +354,13 @@ public class TtsManager {
                 VolumeHelper.lowerAlertVolume(context);
         }
 
+        /**
+         * A failed utterance ends like a spoken one, so the volume comes back and the queue moves
+         * on.
+         */
         @Override
         public void onError(String utteranceId) {
+            onDone(utteranceId);
         }
 
         @Override
@@ -449,7 +454,8 @@ public class TtsManager {
             initialized = true;
             TtsManager.this.tts = tts;
 
-            speakNext();
+            // The queue may have been cleared while the engine started; then it is shut down.
+            processQueue();
         }
 
         @Override

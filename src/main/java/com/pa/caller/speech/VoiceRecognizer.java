@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * One-shot use: start begins listening, and onResults reports yes or no, then destroys the
- * recognizer.
+ * One-shot use: start begins listening, and onResults reports yes or no, or onError the error,
+ * then destroys the recognizer.
  */
 public class VoiceRecognizer implements RecognitionListener {
 
@@ -114,6 +114,7 @@ public class VoiceRecognizer implements RecognitionListener {
         Logger.log("Error - " + errorMessage);
         // callback is only set by start, so errors must follow a start call.
         callback.onError2(errorMessage);
+        release();
 
     }
 

@@ -282,8 +282,11 @@ public class TalkerUI extends AppCompatActivity implements IntCallback{
         AnalyticsTracker.getInstance(getApplicationContext(),
                 AnalyticsTracker.TrackerType.APP_TRACKER).sendScreenView("Main Screen");
 		
-        // 10 matches no case, so the home menu is loaded through the default branch.
-        onIntReceived(10);
+        // 10 matches no case, so the home menu is loaded through the default branch. A recreated
+        // activity already has it in its restored back stack.
+        if (savedInstanceState == null) {
+            onIntReceived(10);
+        }
 
         AdView adView =  (AdView) findViewById(R.id.adView);
         // Free version: load the banner and preload an interstitial so the first navigation ad can

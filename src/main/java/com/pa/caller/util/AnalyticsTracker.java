@@ -34,8 +34,9 @@ public class AnalyticsTracker {
 	 */
 	private AnalyticsTracker(Context context, TrackerType type) {
 		trackers = new HashMap<TrackerType, Tracker>();
+		analytics = GoogleAnalytics.getInstance(context);
 		if (trackers.containsKey(type) == false) {
-			Tracker t = GoogleAnalytics.getInstance(context).newTracker(R.xml.analytics);
+			Tracker t = analytics.newTracker(R.xml.analytics);
 			trackers.put(type, t);
 		}
 

@@ -32,6 +32,8 @@ public class ContactsHelper {
 			String displayName = cursor.getString(cursor
 					.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 			contact.setCustomName(displayName);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -77,6 +79,9 @@ public class ContactsHelper {
 				id = cur.getInt(cur.getColumnIndexOrThrow(PhoneLookup._ID));
 			}
 		}
+		if (cur != null) {
+			cur.close();
+		}
 
 		String namePrefValue = Prefs.getStringPref(context,
 				"namePreference");
@@ -85,8 +90,8 @@ public class ContactsHelper {
 
 		// namePrefs[0] keeps the display name. Index 3 uses the nickname. Index 1 is given then
 		// family name, and index 5 is family then given, both joined by one space, so "Ann" and
-		// "Lee" give "Ann Lee". Index 2 is the given name only. Index 4 uses the phonetic name when
-		// present.
+		// "Lee" give "Ann Lee"; a missing part is left out. Index 2 is the given name only. Index 4
+		// uses the phonetic name. Each keeps the display name when it has no part to use.
 		if (id != 0 && namePrefValue != null
 				&& !namePrefValue.equals(namePrefs[0])) {
 			if(namePrefs[3].equals(namePrefValue)){
@@ -115,18 +120,23 @@ public class ContactsHelper {
 					Logger.log("Last Name " + last);					
 					Logger.log("Phonetic Name " + phonetic);
 					if(namePrefs[1].equals(namePrefValue)){
-						displayName = first+(last==null?"":" "+last);
+						displayName = first==null?(last==null?displayName:last):first+(last==null?"":" "+last);
 					}else if(namePrefs[2].equals(namePrefValue)){
-						displayName = first;
+						if(!TextUtils.isEmpty(first)){
+							displayName = first;
+						}
 					} else if(namePrefs[4].equals(namePrefValue)){
 						if(!TextUtils.isEmpty(phonetic)){
 							displayName = phonetic;
 						}						
 					}
 					else if(namePrefs[5].equals(namePrefValue)){
-						displayName = (last==null?"":last+" ")+first;
+						displayName = last==null?(first==null?displayName:first):last+(first==null?"":" "+first);
 					}
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 			}
 		}
@@ -184,6 +194,7 @@ public class ContactsHelper {
 			if (nick != null){
 				Logger.log("Nick Name " + nick);
 			}
+			nickName.close();
 		}
 		return nick;
 	}

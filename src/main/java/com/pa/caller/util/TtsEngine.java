@@ -78,15 +78,18 @@ public class TtsEngine implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * Replaces any earlier instance and callback. onInit reports to the latest callback.
+	 * Shuts down and replaces any earlier instance, and replaces the callback. onInit reports to
+	 * the latest callback.
 	 */
 	public void start(Context context, String engineName, Callback callback) {
+		shutdown();
 		this.callback = callback;
 		tts = new TextToSpeech(context, this, engineName);
 		ready = true;
 	}
 
 	public void start(Context context, Callback callback) {
+		shutdown();
 		this.callback = callback;
 		tts = new TextToSpeech(context, this);
 		ready = true;
