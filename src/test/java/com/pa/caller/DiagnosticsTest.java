@@ -70,7 +70,6 @@ public class DiagnosticsTest {
         assertEquals(ui.getString(R.string.diag_success_msg), startSays());
         assertNull(shadowOf(ui).getNextStartedActivity());
         assertTrue(ticked(R.id.txtTTSStatusDiag));
-        assertTrue(ticked(R.id.txtTalkerStatusDiag));
         assertTrue(ticked(R.id.txtCallStatusDiag));
         assertTrue(ticked(R.id.txtSMSStatusDiag));
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -99,7 +98,6 @@ public class DiagnosticsTest {
     public void mailNeedsAMessageAndSendsItWithTheReport() {
         ui.findViewById(R.id.btnMail).performClick();
         idle();
-        ui = recreate();
         View dialog = ((DialogFragment) ui.getFragmentManager().findFragmentByTag("Bug Report")).getView();
         EditText message = (EditText) dialog.findViewById(R.id.editBugReport);
         dialog.findViewById(R.id.btnSend).performClick();

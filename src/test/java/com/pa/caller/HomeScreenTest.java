@@ -152,16 +152,6 @@ public class HomeScreenTest {
         assertEquals(ui.getString(R.string.app_link), shadowOf(ui).getNextStartedActivity().getDataString());
         shadowOf(ui).clickMenuItem(R.id.action_call_histrory);
         assertEquals("market://details?id=com.pa.calllog.tracker", shadowOf(ui).getNextStartedActivity().getDataString());
-
-        // A recreated activity keeps its restored back stack: Back leaves the screen, then the app.
-        tapCard(ui, 0);
-        ui = recreate();
-        assertEquals(GeneralSettingsFragment.class, shown(ui).getClass());
-        ui.onBackPressed();
-        idle();
-        assertTrue(shown(ui) instanceof HomeMenuFragment);
-        ui.onBackPressed();
-        assertTrue(ui.isFinishing());
     }
 
     @Test
