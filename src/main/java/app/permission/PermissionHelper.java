@@ -1,9 +1,10 @@
 package app.permission;
 
 import android.app.Fragment;
+import android.support.v13.app.FragmentCompat;
 
 /**
- * Stateless wrapper that forwards permission calls to android.support.b.a.a_2.
+ * Stateless wrapper that forwards permission calls to FragmentCompat.
  */
 public final class PermissionHelper {
 
@@ -11,16 +12,16 @@ public final class PermissionHelper {
     }
 
     public void requestPermissions(Fragment fragment, String[] permissions, int requestCode) {
-        android.support.b.a.a_2.a(fragment, permissions, requestCode);
+        FragmentCompat.requestPermissions(fragment, permissions, requestCode);
     }
 
     /**
-     * Stops at the first granted permission. An empty list returns false.
+     * Stops at the first permission that needs a rationale. An empty list returns false.
      */
-    public boolean hasAnyPermission(android.app.Fragment activity, String... permissions) {
+    public boolean shouldShowRequestPermissionRationale(Fragment fragment, String... permissions) {
         boolean result = false;
         for (String perm : permissions) {
-            result = android.support.b.a.a_2.a(activity, perm);
+            result = FragmentCompat.shouldShowRequestPermissionRationale(fragment, perm);
             if (result) {
                 break;
             }

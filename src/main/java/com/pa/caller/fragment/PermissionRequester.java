@@ -31,13 +31,13 @@ final class PermissionRequester {
 
 	/**
 	 * Three outcomes. If b.a holds for the array, the talker is enabled at once. Otherwise, when
-	 * permissionHelper.hasAnyPermission(fragment, ...) is true, the retry runs through
+	 * permissionHelper.shouldShowRequestPermissionRationale(fragment, ...) is true, the retry runs through
 	 * runPermissionCallback and makes the same call with code 0. Else code 0 is sent directly.
 	 */
 	static void requestAllPermissions(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), allPermissions)) {
             fragment.enableTalker();
-        } else if (permissionHelper.hasAnyPermission(fragment, allPermissions)) {
+        } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, allPermissions)) {
             fragment.runPermissionCallback(new AllPermissionsRetry(fragment));
         } else {
             permissionHelper.requestPermissions(fragment, allPermissions, 0);
@@ -123,7 +123,7 @@ final class PermissionRequester {
     static void requestContactsPermission(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), contactsPermissions)) {
             fragment.openContactsSettings();
-        } else if (permissionHelper.hasAnyPermission(fragment, contactsPermissions)) {
+        } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, contactsPermissions)) {
             fragment.requestContactsPermission(new ContactsRetry(fragment));
         } else {
             // The code here must match case 1 in onPermissionsResult; the same holds for codes 2,
@@ -135,7 +135,7 @@ final class PermissionRequester {
     static void requestPhoneStatePermission(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), phoneStatePermissions)) {
             fragment.openCallSettings();
-        } else if (permissionHelper.hasAnyPermission(fragment, phoneStatePermissions)) {
+        } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, phoneStatePermissions)) {
             fragment.requestPhoneStatePermission(new PhoneStateRetry(fragment));
         } else {
             permissionHelper.requestPermissions(fragment, phoneStatePermissions, 2);
@@ -145,7 +145,7 @@ final class PermissionRequester {
     static void requestSmsPermission(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), smsPermissions)) {
             fragment.openSmsSettings();
-        } else if (permissionHelper.hasAnyPermission(fragment, smsPermissions)) {
+        } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, smsPermissions)) {
             fragment.requestSmsPermission(new SmsRetry(fragment));
         } else {
             permissionHelper.requestPermissions(fragment, smsPermissions, 3);
@@ -160,7 +160,7 @@ final class PermissionRequester {
         if (b.a(fragment.getActivity(), appContactsPermissions)) {
             // Honor the user's original choice to activate the app
             fragment.retryAppPermissions();
-        } else if (permissionHelper.hasAnyPermission(fragment, appContactsPermissions)) {
+        } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, appContactsPermissions)) {
             // Reuses the contacts rationale text, but with a retry that asks again under code 4 so
             // the answer stays in the chain.
             fragment.requestContactsPermission(new AppContactsRetry(fragment));
@@ -172,7 +172,7 @@ final class PermissionRequester {
     static void requestAppPhoneStatePermission(HomeMenuFragment fragment) {
 		if (b.a(fragment.getActivity(), appPhoneStatePermissions)) {
 			fragment.restoreCallsThenSms();
-		} else if (permissionHelper.hasAnyPermission(fragment, appPhoneStatePermissions)) {
+		} else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, appPhoneStatePermissions)) {
 			fragment.requestPhoneStatePermission(new AppPhoneStateRetry(fragment));
 		} else {
 			permissionHelper.requestPermissions(fragment, appPhoneStatePermissions, 5);
@@ -182,7 +182,7 @@ final class PermissionRequester {
     static void requestAppSmsPermission(HomeMenuFragment fragment) {
         if (b.a(fragment.getActivity(), appSmsPermissions)) {
             fragment.restoreSms();
-        } else if (permissionHelper.hasAnyPermission(fragment, appSmsPermissions)) {
+        } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, appSmsPermissions)) {
             fragment.requestSmsPermission(new AppSmsRetry(fragment));
         } else {
             permissionHelper.requestPermissions(fragment, appSmsPermissions, 6);
