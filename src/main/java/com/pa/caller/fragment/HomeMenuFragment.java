@@ -21,7 +21,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import a.a.a_2;
+import permissions.dispatcher.PermissionRequest;
 import com.pa.caller.callback.IntCallback;
 import com.pa.caller.donate.R;
 import com.pa.caller.util.DialogUtils;
@@ -55,14 +55,14 @@ public class HomeMenuFragment extends Fragment {
 		host.onIntReceived(index);
 	}
 
-	private void showPermissionRationale(int msgRes, final a_2 callback) {
+	private void showPermissionRationale(int msgRes, final PermissionRequest callback) {
 		// Only one rationale dialog is shown at a time. A request made while one is showing is
 		// dropped together with its callback.
 		if (dialog == null || !dialog.isShowing()) {
 			dialog = DialogUtils.showAlert(getActivity(), getString(msgRes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					callback.a();
+					callback.proceed();
 				}
 			});
 		}
@@ -85,8 +85,8 @@ public class HomeMenuFragment extends Fragment {
 		}
 	}
 
-	void runPermissionCallback(a_2 callback) {
-		callback.a();
+	void runPermissionCallback(PermissionRequest callback) {
+		callback.proceed();
 	}
 
 	public void enableTalker() {
@@ -105,7 +105,7 @@ public class HomeMenuFragment extends Fragment {
 		applyTalkerState();
 	}
 
-	void requestContactsPermission(a_2 callback) {
+	void requestContactsPermission(PermissionRequest callback) {
 		showPermissionRationale(R.string.perm_req_contacts, callback);
 	}
 
@@ -114,7 +114,7 @@ public class HomeMenuFragment extends Fragment {
 		applyTalkerState();
 	}
 
-	void requestPhoneStatePermission(a_2 callback) {
+	void requestPhoneStatePermission(PermissionRequest callback) {
 		showPermissionRationale(R.string.perm_req_phone, callback);
 	}
 
@@ -124,7 +124,7 @@ public class HomeMenuFragment extends Fragment {
 		host.onIntReceived(5);
 	}
 
-	void requestSmsPermission(a_2 callback) {
+	void requestSmsPermission(PermissionRequest callback) {
 		showPermissionRationale(R.string.perm_req_sms, callback);
 	}
 

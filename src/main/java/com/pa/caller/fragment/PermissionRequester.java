@@ -6,8 +6,8 @@ import android.os.Build;
 import java.lang.ref.WeakReference;
 
 import app.permission.PermissionHelper;
-import a.a.a_2;
-import a.a.b;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /*
     Requests the permissions needed by HomeMenuFragment and routes the results back to it.
@@ -30,12 +30,13 @@ final class PermissionRequester {
 	private static final String[] appSmsPermissions = new String[]{Manifest.permission.RECEIVE_SMS};
 
 	/**
-	 * Three outcomes. If b.a holds for the array, the talker is enabled at once. Otherwise, when
-	 * permissionHelper.shouldShowRequestPermissionRationale(fragment, ...) is true, the retry runs through
-	 * runPermissionCallback and makes the same call with code 0. Else code 0 is sent directly.
+	 * Three outcomes. If every permission in the array is granted, the talker is enabled at once.
+	 * Otherwise, when permissionHelper.shouldShowRequestPermissionRationale(fragment, ...) is true,
+	 * the retry runs through runPermissionCallback and makes the same call with code 0. Else code 0
+	 * is sent directly.
 	 */
 	static void requestAllPermissions(HomeMenuFragment fragment) {
-        if (b.a(fragment.getActivity(), allPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), allPermissions)) {
             fragment.enableTalker();
         } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, allPermissions)) {
             fragment.runPermissionCallback(new AllPermissionsRetry(fragment));
@@ -48,9 +49,9 @@ final class PermissionRequester {
     static void onPermissionsResult(HomeMenuFragment fragment, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if (b.a(fragment.getActivity()) < Build.VERSION_CODES.M && !b.a(fragment.getActivity(), allPermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(fragment.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(fragment.getActivity(), allPermissions)) {
                     fragment.disableTalker();
-                } else if (b.a(grantResults)) {
+                } else if (PermissionUtils.verifyPermissions(grantResults)) {
                     fragment.enableTalker();
                 } else {
                     fragment.disableTalker();
@@ -59,9 +60,9 @@ final class PermissionRequester {
             // A denied contacts permission turns the whole talker off and flags app_off_by_perm,
             // not just the contacts screen.
             case 1:
-                if (b.a(fragment.getActivity()) < Build.VERSION_CODES.M && !b.a(fragment.getActivity(), contactsPermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(fragment.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(fragment.getActivity(), contactsPermissions)) {
                     fragment.disableTalkerByPermission();
-                } else if (b.a(grantResults)) {
+                } else if (PermissionUtils.verifyPermissions(grantResults)) {
                     fragment.openContactsSettings();
                 } else {
                     fragment.disableTalkerByPermission();
@@ -69,18 +70,18 @@ final class PermissionRequester {
                 break;
             // Phone-state and SMS denials turn off only their own feature.
             case 2:
-                if (b.a(fragment.getActivity()) < Build.VERSION_CODES.M && !b.a(fragment.getActivity(), phoneStatePermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(fragment.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(fragment.getActivity(), phoneStatePermissions)) {
                     fragment.disableCallsForPermission();
-                } else if (b.a(grantResults)) {
+                } else if (PermissionUtils.verifyPermissions(grantResults)) {
                     fragment.openCallSettings();
                 } else {
                     fragment.disableCallsForPermission();
                 }
                 break;
             case 3:
-                if (b.a(fragment.getActivity()) < Build.VERSION_CODES.M && !b.a(fragment.getActivity(), smsPermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(fragment.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(fragment.getActivity(), smsPermissions)) {
                     fragment.disableSmsForPermission();
-                } else if (b.a(grantResults)) {
+                } else if (PermissionUtils.verifyPermissions(grantResults)) {
                     fragment.openSmsSettings();
                 } else {
                     fragment.disableSmsForPermission();
@@ -90,9 +91,9 @@ final class PermissionRequester {
             // asks for phone state; a phone-state grant calls restoreCallsThenSms, which asks for
             // SMS.
             case 4:
-                if (b.a(fragment.getActivity()) < Build.VERSION_CODES.M && !b.a(fragment.getActivity(), appContactsPermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(fragment.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(fragment.getActivity(), appContactsPermissions)) {
                     fragment.disableTalkerByPermission();
-                } else if (b.a(grantResults)) {
+                } else if (PermissionUtils.verifyPermissions(grantResults)) {
                     // Honor the user's original choice to activate the app
                     fragment.retryAppPermissions();
                 } else {
@@ -100,18 +101,18 @@ final class PermissionRequester {
                 }
                 break;
             case 5:
-                if (b.a(fragment.getActivity()) < Build.VERSION_CODES.M && !b.a(fragment.getActivity(), appPhoneStatePermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(fragment.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(fragment.getActivity(), appPhoneStatePermissions)) {
                     fragment.disableCallsForPermission();
-                } else if (b.a(grantResults)) {
+                } else if (PermissionUtils.verifyPermissions(grantResults)) {
                     fragment.restoreCallsThenSms();
                 } else {
                     fragment.disableCallsForPermission();
                 }
                 break;
             case 6:
-                if (b.a(fragment.getActivity()) < Build.VERSION_CODES.M && !b.a(fragment.getActivity(), appSmsPermissions)) {
+                if (PermissionUtils.getTargetSdkVersion(fragment.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(fragment.getActivity(), appSmsPermissions)) {
                     fragment.disableSmsForPermission();
-                } else if (b.a(grantResults)) {
+                } else if (PermissionUtils.verifyPermissions(grantResults)) {
                     fragment.restoreSms();
                 } else {
                     fragment.disableSmsForPermission();
@@ -121,7 +122,7 @@ final class PermissionRequester {
     }
 
     static void requestContactsPermission(HomeMenuFragment fragment) {
-        if (b.a(fragment.getActivity(), contactsPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), contactsPermissions)) {
             fragment.openContactsSettings();
         } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, contactsPermissions)) {
             fragment.requestContactsPermission(new ContactsRetry(fragment));
@@ -133,7 +134,7 @@ final class PermissionRequester {
     }
 
     static void requestPhoneStatePermission(HomeMenuFragment fragment) {
-        if (b.a(fragment.getActivity(), phoneStatePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), phoneStatePermissions)) {
             fragment.openCallSettings();
         } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, phoneStatePermissions)) {
             fragment.requestPhoneStatePermission(new PhoneStateRetry(fragment));
@@ -143,7 +144,7 @@ final class PermissionRequester {
     }
 
     static void requestSmsPermission(HomeMenuFragment fragment) {
-        if (b.a(fragment.getActivity(), smsPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), smsPermissions)) {
             fragment.openSmsSettings();
         } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, smsPermissions)) {
             fragment.requestSmsPermission(new SmsRetry(fragment));
@@ -153,11 +154,11 @@ final class PermissionRequester {
     }
 
     /**
-     * First step of the start-up chain, run from HomeMenuFragment.onCreate. If b.a already holds
-     * for contacts, the chain moves on with no result callback.
+     * First step of the start-up chain, run from HomeMenuFragment.onCreate. If the contacts permission
+     * is already granted, the chain moves on with no result callback.
      */
     static void requestAppContactsPermission(HomeMenuFragment fragment) {
-        if (b.a(fragment.getActivity(), appContactsPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), appContactsPermissions)) {
             // Honor the user's original choice to activate the app
             fragment.retryAppPermissions();
         } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, appContactsPermissions)) {
@@ -170,7 +171,7 @@ final class PermissionRequester {
     }
 
     static void requestAppPhoneStatePermission(HomeMenuFragment fragment) {
-		if (b.a(fragment.getActivity(), appPhoneStatePermissions)) {
+		if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), appPhoneStatePermissions)) {
 			fragment.restoreCallsThenSms();
 		} else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, appPhoneStatePermissions)) {
 			fragment.requestPhoneStatePermission(new AppPhoneStateRetry(fragment));
@@ -180,7 +181,7 @@ final class PermissionRequester {
     }
 
     static void requestAppSmsPermission(HomeMenuFragment fragment) {
-        if (b.a(fragment.getActivity(), appSmsPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), appSmsPermissions)) {
             fragment.restoreSms();
         } else if (permissionHelper.shouldShowRequestPermissionRationale(fragment, appSmsPermissions)) {
             fragment.requestSmsPermission(new AppSmsRetry(fragment));
@@ -190,7 +191,7 @@ final class PermissionRequester {
     }
 
     // These callbacks request the permissions again once the rationale has been acknowledged
-    private static final class ContactsRetry implements a_2 {
+    private static final class ContactsRetry implements PermissionRequest {
 
         private final WeakReference<HomeMenuFragment> fragmentRef;
 
@@ -199,14 +200,14 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
             permissionHelper.requestPermissions(fragment, contactsPermissions, 1);
         }
     }
 
-    private static final class SmsRetry implements a_2 {
+    private static final class SmsRetry implements PermissionRequest {
 
         private final WeakReference<HomeMenuFragment> fragmentRef;
 
@@ -215,14 +216,14 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
             permissionHelper.requestPermissions(fragment, smsPermissions, 3);
         }
     }
 
-    private static final class PhoneStateRetry implements a_2 {
+    private static final class PhoneStateRetry implements PermissionRequest {
 
         private final WeakReference<HomeMenuFragment> fragmentRef;
 
@@ -231,14 +232,14 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
             permissionHelper.requestPermissions(fragment, phoneStatePermissions, 2);
         }
     }
 
-    private static final class AppContactsRetry implements a_2 {
+    private static final class AppContactsRetry implements PermissionRequest {
 
         private final WeakReference<HomeMenuFragment> fragmentRef;
 
@@ -247,14 +248,14 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
             permissionHelper.requestPermissions(fragment, appContactsPermissions, 4);
         }
     }
 
-    private static final class AppPhoneStateRetry implements a_2 {
+    private static final class AppPhoneStateRetry implements PermissionRequest {
 
         private final WeakReference<HomeMenuFragment> fragmentRef;
 
@@ -263,14 +264,14 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
             permissionHelper.requestPermissions(fragment, appPhoneStatePermissions, 5);
         }
     }
 
-    private static final class AppSmsRetry implements a_2 {
+    private static final class AppSmsRetry implements PermissionRequest {
 
         private final WeakReference<HomeMenuFragment> fragmentRef;
 
@@ -279,14 +280,14 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
             permissionHelper.requestPermissions(fragment, appSmsPermissions, 6);
         }
     }
 
-    private static final class AllPermissionsRetry implements a_2 {
+    private static final class AllPermissionsRetry implements PermissionRequest {
 
         private final WeakReference<HomeMenuFragment> fragmentRef;
 
@@ -295,7 +296,7 @@ final class PermissionRequester {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             HomeMenuFragment fragment = fragmentRef.get();
             if (fragment == null) return;
             permissionHelper.requestPermissions(fragment, allPermissions, 0);

@@ -1,17 +1,18 @@
-// Stand-in for the permissions library's checks (a.a.b), which no registry here serves.
-package a.a;
+// Stand-in for the permissions library's checks (PermissionsDispatcher's PermissionUtils), which
+// no registry here serves.
+package permissions.dispatcher;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
-public final class b {
+public final class PermissionUtils {
 
-    private b() {
+    private PermissionUtils() {
     }
 
     /** True when every permission is granted to this app. */
-    public static boolean a(Context context, String... permissions) {
+    public static boolean hasSelfPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (context.checkPermission(permission, Process.myPid(), Process.myUid())
                     != PackageManager.PERMISSION_GRANTED) {
@@ -22,12 +23,12 @@ public final class b {
     }
 
     /** The app's target SDK level. */
-    public static int a(Context context) {
+    public static int getTargetSdkVersion(Context context) {
         return context.getApplicationInfo().targetSdkVersion;
     }
 
     /** True when every result is granted; an empty (cancelled) result is false. */
-    public static boolean a(int... grantResults) {
+    public static boolean verifyPermissions(int... grantResults) {
         if (grantResults == null || grantResults.length == 0) {
             return false;
         }
