@@ -4,7 +4,7 @@ package com.google.android.gms.internal;
 
 import android.content.Context;
 
-import com.google.firebase.a.FirebaseAnalytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class cm {
 

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.firebase.a.FirebaseAnalytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pa.caller.app.CallerTalkerApp;
 import com.pa.caller.callback.IntCallback;
 import com.pa.caller.donate.R;
@@ -267,7 +267,7 @@ public class TalkerUI extends AppCompatActivity implements IntCallback{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.talker_main);
 
-        analytics = FirebaseAnalytics.a(this);
+        analytics = FirebaseAnalytics.getInstance(this);
 		
 		fragmentManager = getFragmentManager();
 

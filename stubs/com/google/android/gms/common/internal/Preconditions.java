@@ -1,9 +1,9 @@
 // Stand-in for the Google Play services null check that FirebaseAnalytics' constructor calls.
 package com.google.android.gms.common.internal;
 
-public final class c {
+public final class Preconditions {
 
-    public static <T> T a(T reference) {
+    public static <T> T checkNotNull(T reference) {
         if (reference == null) {
             throw new NullPointerException("null reference");
         }

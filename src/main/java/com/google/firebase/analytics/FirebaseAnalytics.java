@@ -1,14 +1,15 @@
-package com.google.firebase.a;
+package com.google.firebase.analytics;
 
 import android.content.Context;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.cm;
 
 public final class FirebaseAnalytics {
     /**
      * Assigned once in the constructor and never changed afterwards.
      */
-    private final cm a;
+    private final cm impl;
 
     public static class c {
     }
@@ -20,14 +21,14 @@ public final class FirebaseAnalytics {
     }
 
     public FirebaseAnalytics(cm impl) {
-        com.google.android.gms.common.internal.c.a(impl);
-        this.a = impl;
+        Preconditions.checkNotNull(impl);
+        this.impl = impl;
     }
 
     /**
      * The instance comes from cm rather than from a new constructor call.
      */
-    public static FirebaseAnalytics a(Context context) {
+    public static FirebaseAnalytics getInstance(Context context) {
         return cm.a(context).n();
     }
 }
