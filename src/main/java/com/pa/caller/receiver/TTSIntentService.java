@@ -136,7 +136,7 @@ public class TTSIntentService extends Service {
             }
 
             @Override
-            public void onError2(String errMsg) {
+            public void onError(String errMsg) {
                 Logger.log("Error obtained ");
                 ttsResult = -1;
                 synchronized (lock) {

@@ -113,7 +113,7 @@ public class VoiceRecognizer implements RecognitionListener {
 
         Logger.log("Error - " + errorMessage);
         // callback is only set by start, so errors must follow a start call.
-        callback.onError2(errorMessage);
+        callback.onError(errorMessage);
         release();
 
     }
@@ -169,7 +169,7 @@ public class VoiceRecognizer implements RecognitionListener {
     }
 
     public interface RecognitionCallback {
-        void onError2(String error);
+        void onError(String error);
 
         void onNo();
 
