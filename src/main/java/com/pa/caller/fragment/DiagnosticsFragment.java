@@ -140,7 +140,7 @@ public class DiagnosticsFragment extends Fragment {
         public void onStart() {
             super.onStart();
             // Sizing is applied in onStart, once the dialog's window exists.
-            getDialog().getWindow().setLayout(-1, -2);
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -206,9 +206,9 @@ public class DiagnosticsFragment extends Fragment {
         try {
             // startActivity throws when no app handles this action. The catch turns that into a
             // toast.
-            startActivity(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"));
+            startActivity(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA));
         } catch (Exception e) {
-            Toast.makeText(getActivity(), "This feature is not available in your phone", 0).show();
+            Toast.makeText(getActivity(), "This feature is not available in your phone", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -270,7 +270,7 @@ public class DiagnosticsFragment extends Fragment {
         this.ttsReady = !getActivity().getPackageManager().queryIntentServices(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0).isEmpty();
         // Below API 16 the talker checks and their dialogs are skipped, so the flags keep their
         // current values.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             checkTalkerStatus();
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -297,7 +297,7 @@ public class DiagnosticsFragment extends Fragment {
     };
 
     public void sendBugReport(String message) {
-        Intent intent = new Intent("android.intent.action.SENDTO");
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         // The subject and the body (the message, then the report) are encoded as query values, so
         // "&", "#", ":" and line breaks reach the mail app as text.
         intent.setData(Uri.parse("mailto:feedback@mail.example?subject=" + Uri.encode("Caller Name Talker") + "&body=" + Uri.encode(message + buildDiagnosticReport())));

@@ -63,7 +63,7 @@ public class TalkerUI extends AppCompatActivity implements IntCallback{
 	private void launchTtsDataInstall(){
 		try{
 			Intent intent = new Intent();
-			intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+			intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 			startActivity(intent);
 		}catch(Exception e){
 			Toast.makeText(this, "This feature is not available in your phone", Toast.LENGTH_SHORT).show();
@@ -225,9 +225,8 @@ public class TalkerUI extends AppCompatActivity implements IntCallback{
 	protected void onActivityResult(int rq, int rc, Intent d){
 		super.onActivityResult(rq, rc, d);
         if(rq == MY_DATA_CHECK_CODE){
-            // 1 is TextToSpeech.Engine.CHECK_VOICE_DATA_PASS. Any other result offers the
-            // installer, and here Cancel closes the activity.
-            if(rc != 1){
+            // Any result but a pass offers the installer, and here Cancel closes the activity.
+            if(rc != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS){
                 AlertDialog.Builder alertDialog =  new AlertDialog.Builder(TalkerUI.this);
                 alertDialog.setTitle("Warning!");
                 alertDialog.setMessage(R.string.install_tts);
@@ -272,7 +271,7 @@ public class TalkerUI extends AppCompatActivity implements IntCallback{
 		fragmentManager = getFragmentManager();
 
         // The TTS data check runs only below API 16.
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             checkTtsData();
         }
 
