@@ -154,8 +154,8 @@ final class PermissionRequester {
     }
 
     /**
-     * First step of the start-up chain, run from HomeMenuFragment.onCreate. If the contacts permission
-     * is already granted, the chain moves on with no result callback.
+     * First step of the start-up chain, run from HomeMenuFragment.onCreate. If the contacts
+     * permission is already granted, the chain moves on with no result callback.
      */
     static void requestAppContactsPermission(HomeMenuFragment fragment) {
         if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), appContactsPermissions)) {
